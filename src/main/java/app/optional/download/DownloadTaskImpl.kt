@@ -3,6 +3,7 @@ package app.optional.download
 import android.net.Uri
 import android.text.TextUtils
 
+import app.optional.download.DownloadReporter.DownloadUtils
 import com.bytedance.ttgame.module.download.api.DownloadConfig
 import com.bytedance.ttgame.module.download.api.DownloadStatusInfo
 import com.bytedance.ttgame.module.download.api.IDownloadListener

@@ -208,6 +208,8 @@ class DownloadService : IDownloadService {
             val service = b.p()
             if (service is ThreadPoolExecutor) {
                 val taskCountMax = downloadingTaskCountMax.get()
+                // The JDK refuses a core size above the maximum, so a raise lifts the maximum first.
+                service.maximumPoolSize = maxOf(taskCountMax, service.maximumPoolSize)
                 service.corePoolSize = taskCountMax
                 service.maximumPoolSize = taskCountMax
             }
@@ -249,7 +251,7 @@ class DownloadService : IDownloadService {
                 // An empty or null file path falls back to the default download path for the
                 // config's context.
                 if (TextUtils.isEmpty(path)) {
-                    path = DownloadUtils.getDefaultFilePath(it.context)
+                    path = DownloadUtils.getDefaultDownloadPath(it.context)
                 }
                 val taskKey = if (TextUtils.isEmpty(it.taskKey)) it.url else it.taskKey
                 val taskId = g_2.a(it.context).a(taskKey, path)

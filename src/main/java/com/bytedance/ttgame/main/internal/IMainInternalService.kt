@@ -1,0 +1,5 @@
+package com.bytedance.ttgame.main.internal
+
+interface IMainInternalService {
+    val deviceId: String
+}
