@@ -35,8 +35,6 @@ class SettingsManager private constructor() {
     private val listeners = CopyOnWriteArrayList<SettingsUpdateListener>()
     @Volatile
     private var lazyConfig: (() -> Settings)? = null
-    @Volatile
-    private var lastData: SettingsData? = null
 
     /** Setting it true fetches now, on a background thread, and tells the listeners added so far. */
     var autoRefresh: Boolean = false
@@ -49,10 +47,9 @@ class SettingsManager private constructor() {
         lazyConfig = config
     }
 
-    /** With sticky, a listener added after a fetch gets its settings at once. */
-    fun addListener(listener: SettingsUpdateListener, sticky: Boolean) {
+    /** The flag is taken as given: this stand-in calls every listener on its refresh thread. */
+    fun addListener(listener: SettingsUpdateListener, mainThread: Boolean) {
         listeners.add(listener)
-        if (sticky) lastData?.let { listener.onSettingsUpdate(it) }
     }
 
     fun removeListener(listener: SettingsUpdateListener) {
@@ -68,7 +65,6 @@ class SettingsManager private constructor() {
             } catch (e: Exception) {
                 null
             }
-            if (data != null) lastData = data
             targets.forEach { it.onSettingsUpdate(data) }
         }
     }
