@@ -26,7 +26,7 @@ class go {
 object ag {
     /** The user agent. */
     @JvmStatic
-    fun e(): String? = System.getProperty("http.agent")
+    fun e(): String? = System.getProperty("http.agent") ?: "Java/${System.getProperty("java.version")}"
 }
 
 object cs {
