@@ -85,7 +85,7 @@ class DownloadServiceTest {
     fun pauseKeepsThePartAndResumeFinishesIt() {
         val url = server.url("/b/large.bin")
         val recorder = start(url, throttle = 50_000)
-        Thread.sleep(500)
+        waitFor("bytes on disk") { defaultFile("large.bin").length() > 0 }
         service.pauseDownload(url)
         recorder.await("onPause")
         val kept = defaultFile("large.bin").length()
