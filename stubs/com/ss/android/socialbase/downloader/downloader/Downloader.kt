@@ -142,6 +142,7 @@ class g_2 private constructor() {
         }
         synchronized(task) {
             task.status = if (task.stop != 0) task.stop else if (error != null) c.FAILED else c.SUCCEEDED
+            if (task.status == c.FAILED) task.failure = error
             task.stop = 0
         }
         finish(task, error, startedAt)
@@ -155,10 +156,7 @@ class g_2 private constructor() {
                 if (task.deleteFile) task.file().delete()
                 listener?.g(task)
             }
-            c.FAILED -> {
-                task.failure = error
-                listener?.a(task, error!!)
-            }
+            c.FAILED -> listener?.a(task, error!!)
             c.SUCCEEDED -> listener?.f(task)
         }
         if ((task.status == c.FAILED || task.status == c.SUCCEEDED) && b.isOn("monitor_download_io")) {
