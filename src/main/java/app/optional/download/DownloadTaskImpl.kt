@@ -39,10 +39,10 @@ class DownloadTaskImpl(private var downloadConfig: DownloadConfig, private var t
     private val progressListener = object : com.ss.android.socialbase.downloader.d.c() {
         private var changeQuickRedirect: ChangeQuickRedirect? = null
         override fun c(entity: c) {
-            val PatchProxy = PatchProxy.proxy(
+            val patch = PatchProxy.proxy(
                 arrayOf<Any?>(entity), this, changeQuickRedirect, false, "6269fb7650eeb98f50be990621ecf640"
             )
-            if (!PatchProxy.isSupported) {
+            if (!patch.isSupported) {
                 super.c(entity)
                 dispatchStatus(this@DownloadTaskImpl,1, entity)
                 getListener(this@DownloadTaskImpl)?.onStart(
@@ -54,14 +54,14 @@ class DownloadTaskImpl(private var downloadConfig: DownloadConfig, private var t
         }
 
         override fun d(entity: c) {
-            val PatchProxy = PatchProxy.proxy(
+            val patch = PatchProxy.proxy(
                 arrayOf<Any?>(entity),
                 this,
                 changeQuickRedirect,
                 false,
                 "dc38dba6f8d202149ed083100d43b8ec"
             )
-            if (!PatchProxy.isSupported) {
+            if (!patch.isSupported) {
                 super.d(entity)
                 val statusInfo = getStatusInfo(this@DownloadTaskImpl)
                 statusInfo.status = 1
@@ -79,10 +79,10 @@ class DownloadTaskImpl(private var downloadConfig: DownloadConfig, private var t
         }
 
         override fun e(entity: c?) {
-            val PatchProxy = PatchProxy.proxy(
+            val patch = PatchProxy.proxy(
                 arrayOf<Any?>(entity), this, changeQuickRedirect, false, "8f1dd3972eaaa9e0d1960ce500b24cc4"
             )
-            if (!PatchProxy.isSupported) {
+            if (!patch.isSupported) {
                 super.e(entity)
                 dispatchStatus(this@DownloadTaskImpl,4, entity)
                 getListener(this@DownloadTaskImpl)?.onPause(
@@ -94,14 +94,14 @@ class DownloadTaskImpl(private var downloadConfig: DownloadConfig, private var t
         }
 
         override fun g(entity: c?) {
-            val PatchProxy = PatchProxy.proxy(
+            val patch = PatchProxy.proxy(
                 arrayOf<Any?>(entity),
                 this,
                 changeQuickRedirect,
                 false,
                 "8f71dbd19a2b0d33dc7dfde9e584220b"
             )
-            if (!PatchProxy.isSupported) {
+            if (!patch.isSupported) {
                 super.g(entity)
                 dispatchStatus(this@DownloadTaskImpl,5, entity)
                 getListener(this@DownloadTaskImpl)?.onDelete(
@@ -113,14 +113,14 @@ class DownloadTaskImpl(private var downloadConfig: DownloadConfig, private var t
         }
 
         override fun f(entity: c) {
-            val PatchProxy = PatchProxy.proxy(
+            val patch = PatchProxy.proxy(
                 arrayOf<Any?>(entity),
                 this,
                 changeQuickRedirect,
                 false,
                 "cbece8e9c7e33b13b5d2aefb7fe96b03"
             )
-            if (!PatchProxy.isSupported) {
+            if (!patch.isSupported) {
                 super.f(entity)
                 Timber.tag("DownloadHelper")
                     .i("DownloadListenerImpl onSucceed, url = ${entity.l()}, curBytes = ${entity.av()}, totalBytes = ${entity.ax()}")
@@ -139,14 +139,14 @@ class DownloadTaskImpl(private var downloadConfig: DownloadConfig, private var t
         }
 
         override fun a(entity: c, e: com.ss.android.socialbase.downloader.e.a) {
-            val PatchProxy = PatchProxy.proxy(
+            val patch = PatchProxy.proxy(
                 arrayOf<Any?>(entity, e),
                 this,
                 changeQuickRedirect,
                 false,
                 "631d456a8b48a6487a5bdd1a10cbbd30"
             )
-            if (!PatchProxy.isSupported) {
+            if (!patch.isSupported) {
                 Timber.tag("DownloadHelper")
                     .e("DownloadListenerImpl onFailed, url = ${entity.l()}, errorCode = ${e.a()}, errorMsg = ${e.b()}, curBytes = ${entity.av()}, totalBytes = ${entity.ax()}")
                 super.a(entity, e)
@@ -179,14 +179,14 @@ class DownloadTaskImpl(private var downloadConfig: DownloadConfig, private var t
      * e, calls c for state -2, and does nothing for any other state.
      */
     override fun start() {
-        val PatchProxy = PatchProxy.proxy(
+        val patch = PatchProxy.proxy(
             arrayOfNulls<Any>(0),
             this,
             changeQuickRedirect,
             false,
             "b7ce384910cb6b812d52893c3123dfa3"
         )
-        if (!PatchProxy.isSupported) {
+        if (!patch.isSupported) {
             var filePath: String? = downloadConfig.filePath
             if (TextUtils.isEmpty(filePath)) {
                 filePath = DownloadUtils.getDefaultDownloadPath(downloadConfig.context)
@@ -262,27 +262,27 @@ class DownloadTaskImpl(private var downloadConfig: DownloadConfig, private var t
     }
 
     override fun pause() {
-        val PatchProxy = PatchProxy.proxy(
+        val patch = PatchProxy.proxy(
             arrayOfNulls<Any>(0),
             this,
             changeQuickRedirect,
             false,
             "606c2d344ccb5e9ac744e4693bc9fdd8"
         )
-        if (!PatchProxy.isSupported) {
+        if (!patch.isSupported) {
             g_2.a(downloadConfig.context).a(taskId)
         }
     }
 
     override fun delete(deleteFile: Boolean) {
-        val PatchProxy = PatchProxy.proxy(
+        val patch = PatchProxy.proxy(
             arrayOf<Any?>(java.lang.Byte.valueOf(if (deleteFile) 1.toByte() else 0.toByte())),
             this,
             changeQuickRedirect,
             false,
             "953464a78add653726025fdd1fa26ba5"
         )
-        if (!PatchProxy.isSupported) {
+        if (!patch.isSupported) {
             g_2.a(downloadConfig.context).a(taskId, deleteFile)
         }
     }
@@ -292,10 +292,10 @@ class DownloadTaskImpl(private var downloadConfig: DownloadConfig, private var t
      * for status 3 with an exception present; otherwise they are reset to 0 and empty.
      */
     override fun queryDownloadInfo(): DownloadStatusInfo? {
-        val PatchProxy =
+        val patch =
             PatchProxy.proxy(arrayOf<Any>(), this, changeQuickRedirect, false, "30cd865fbad57b6dae114712fcd845a8")
-        if (PatchProxy.isSupported) {
-            return PatchProxy.result as DownloadStatusInfo?
+        if (patch.isSupported) {
+            return patch.result as DownloadStatusInfo?
         }
         val info: c = g_2.a(downloadConfig.context).i(taskId) ?: return null
         val status: Int = DownloadUtils.convertStatus(info.t())
@@ -310,14 +310,14 @@ class DownloadTaskImpl(private var downloadConfig: DownloadConfig, private var t
     }
 
     override fun setThrottleNetSpeed(throttleNetSpeed: Long) {
-        val PatchProxy = PatchProxy.proxy(
+        val patch = PatchProxy.proxy(
             arrayOf<Any?>(java.lang.Long.valueOf(throttleNetSpeed)),
             this,
             changeQuickRedirect,
             false,
             "cf1deda72141d04a394592984c9a6554"
         )
-        if (!PatchProxy.isSupported) {
+        if (!patch.isSupported) {
             g_2.a(downloadConfig.context).a(taskId, throttleNetSpeed)
         }
     }
@@ -328,14 +328,14 @@ class DownloadTaskImpl(private var downloadConfig: DownloadConfig, private var t
      * task is unknown.
      */
     override fun subscribe(downloadListener: IDownloadListener) {
-        val PatchProxy = PatchProxy.proxy(
+        val patch = PatchProxy.proxy(
             arrayOf<Any?>(downloadListener),
             this,
             changeQuickRedirect,
             false,
             "a4be0d4ab2675bb63c07dd59c487a233"
         )
-        if (!PatchProxy.isSupported) {
+        if (!patch.isSupported) {
             val info: c? = g_2.a(downloadConfig.context).i(taskId)
             if (info != null) {
                 g_2.a(downloadConfig.context).m(taskId)
@@ -352,7 +352,7 @@ class DownloadTaskImpl(private var downloadConfig: DownloadConfig, private var t
      * forwarded.
      */
     fun unSubscribe() {
-        val PatchProxy =
+        val patch =
             PatchProxy.proxy(
                 arrayOfNulls<Any>(0),
                 this,
@@ -360,7 +360,7 @@ class DownloadTaskImpl(private var downloadConfig: DownloadConfig, private var t
                 false,
                 "7bc8b6b4380e53c123c9b0235d163914"
             )
-        if (!PatchProxy.isSupported) {
+        if (!patch.isSupported) {
             g_2.a(downloadConfig.context).m(taskId)
             listener = null
         }
@@ -370,7 +370,7 @@ class DownloadTaskImpl(private var downloadConfig: DownloadConfig, private var t
         downloadConfig: DownloadConfig?,
         iDownloadListener: IDownloadListener?
     ) {
-        val PatchProxy = PatchProxy.proxy(
+        val patch = PatchProxy.proxy(
             arrayOf<Any?>(
                 downloadConfig,
                 iDownloadListener
@@ -380,7 +380,7 @@ class DownloadTaskImpl(private var downloadConfig: DownloadConfig, private var t
             false,
             "a9127ec89fe4fd12413d584fb9a1f1ec"
         )
-        if (!PatchProxy.isSupported) {
+        if (!patch.isSupported) {
             // Every field is reset first so no earlier download's values are left over, and then
             // filled from the config when one is given.
             statusInfo.url = ""
@@ -406,7 +406,7 @@ class DownloadTaskImpl(private var downloadConfig: DownloadConfig, private var t
     }
 
     private fun buildExtras(downloadConfig: DownloadConfig): JSONObject {
-        val PatchProxy =
+        val patch =
             PatchProxy.proxy(
                 arrayOf<Any>(downloadConfig),
                 this,
@@ -414,8 +414,8 @@ class DownloadTaskImpl(private var downloadConfig: DownloadConfig, private var t
                 false,
                 "34df24d1d63aa21f264aea66644d7f86"
             )
-        return if (PatchProxy.isSupported) {
-            PatchProxy.result as JSONObject
+        return if (patch.isSupported) {
+            patch.result as JSONObject
         } else JSONObject().apply {
             // The boolean preCheckFileLength is sent as 1 or 0 under force_check_file_length.
             put("force_check_file_length", if (downloadConfig.preCheckFileLength) 1 else 0)
@@ -423,7 +423,7 @@ class DownloadTaskImpl(private var downloadConfig: DownloadConfig, private var t
     }
 
     private fun updateStatus(status: Int, info: c?) {
-        val PatchProxy =
+        val patch =
             PatchProxy.proxy(
                 arrayOf<Any?>(
                     Integer.valueOf(status),
@@ -434,7 +434,7 @@ class DownloadTaskImpl(private var downloadConfig: DownloadConfig, private var t
                 false,
                 "8accedb527983f72a2775b8f753a1e93"
             )
-        if (!PatchProxy.isSupported) {
+        if (!patch.isSupported) {
             // Resets the error fields to 0 and empty, so a status that is not an error clears any
             // earlier failure.
             updateStatusDetail(status, info, 0, "", 0, "")
@@ -449,7 +449,7 @@ class DownloadTaskImpl(private var downloadConfig: DownloadConfig, private var t
         extraErrorCode: Int,
         extraErrorMsg: String?
     ) {
-        val PatchProxy = PatchProxy.proxy(
+        val patch = PatchProxy.proxy(
             arrayOf<Any?>(
                 Integer.valueOf(status),
                 info,
@@ -463,7 +463,7 @@ class DownloadTaskImpl(private var downloadConfig: DownloadConfig, private var t
             false,
             "f314b7eb02663f4fb1d639b19b8f5cc5"
         )
-        if (!PatchProxy.isSupported) {
+        if (!patch.isSupported) {
             statusInfo.status = status
             // With a null info, only the status and the error fields change, and the URL, size and
             // progress fields keep their old values.
@@ -493,7 +493,7 @@ class DownloadTaskImpl(private var downloadConfig: DownloadConfig, private var t
      * used on the next call to start or query.
      */
     fun setDownloadConfig(downloadConfig: DownloadConfig) {
-        val PatchProxy =
+        val patch =
             PatchProxy.proxy(
                 arrayOf<Any>(downloadConfig),
                 this,
@@ -501,7 +501,7 @@ class DownloadTaskImpl(private var downloadConfig: DownloadConfig, private var t
                 false,
                 "a0d2ddaa39c4daaba3b10b105a64cc0b"
             )
-        if (!PatchProxy.isSupported) {
+        if (!patch.isSupported) {
             this.downloadConfig = downloadConfig
         }
     }
@@ -521,7 +521,7 @@ class DownloadTaskImpl(private var downloadConfig: DownloadConfig, private var t
 
         @JvmStatic
         fun dispatchStatus(downloadTaskImpl: DownloadTaskImpl, status: Int, info: c?) {
-            val PatchProxy =
+            val patch =
                 PatchProxy.proxy(
                     arrayOf<Any?>(
                         downloadTaskImpl,
@@ -533,7 +533,7 @@ class DownloadTaskImpl(private var downloadConfig: DownloadConfig, private var t
                     true,
                     "50646571dbfb3e8039f76bc35ece0ae0"
                 )
-            if (!PatchProxy.isSupported) {
+            if (!patch.isSupported) {
                 downloadTaskImpl.updateStatus(status, info)
             }
         }
@@ -548,7 +548,7 @@ class DownloadTaskImpl(private var downloadConfig: DownloadConfig, private var t
             extraErrorCode: Int,
             extraErrorMsg: String?
         ) {
-            val PatchProxy =
+            val patch =
                 PatchProxy.proxy(
                     arrayOf<Any?>(
                         downloadTaskImpl,
@@ -564,7 +564,7 @@ class DownloadTaskImpl(private var downloadConfig: DownloadConfig, private var t
                     true,
                     "0eccb095baa37b21db531572870a644c"
                 )
-            if (!PatchProxy.isSupported) {
+            if (!patch.isSupported) {
                 downloadTaskImpl.updateStatusDetail(
                     status,
                     info,
