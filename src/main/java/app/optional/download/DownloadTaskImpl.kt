@@ -21,7 +21,7 @@ import timber.log.Timber
  * Adapts one downloader task id to IDownloadTask. Every callback writes to one shared statusInfo,
  * which is then handed to the listener, so each listener sees the same mutable object.
  */
-class DownloadTaskImpl(private var downloadConfig: DownloadConfig, private var taskId: Int) :
+class DownloadTaskImpl(private var downloadConfig: DownloadConfig, private val taskId: Int) :
     IDownloadTask {
     /**
      * taskId is only set by the constructor, so a task object always refers to the same downloader
@@ -72,7 +72,7 @@ class DownloadTaskImpl(private var downloadConfig: DownloadConfig, private var t
                 // keeps its previous value. For example, 250 downloaded of 1000 gives 0.25.
                 if (entity.ax() != 0L) {
                     statusInfo.progress =
-                        (entity.av().toDouble() * 1.0 / entity.ax().toDouble() * 1.0).toFloat()
+                        (entity.av().toDouble() / entity.ax().toDouble()).toFloat()
                 }
                 getListener(this@DownloadTaskImpl)?.onProgress(statusInfo)
             }
@@ -175,8 +175,8 @@ class DownloadTaskImpl(private var downloadConfig: DownloadConfig, private var t
 
     /**
      * If the task is already known and not finished, start does not enqueue a new one. It returns
-     * when info.be() is true. If d reports the task as present, it resumes states -4 and -1 with
-     * e, calls c for state -2, and does nothing for any other state.
+     * when info.be() is true. If d reports the task as present, it restarts states -4 and -1 with
+     * e, resumes state -2 with c, and does nothing for any other state.
      */
     override fun start() {
         val patch = PatchProxy.proxy(
@@ -214,35 +214,29 @@ class DownloadTaskImpl(private var downloadConfig: DownloadConfig, private var t
             val downloadTask: com.ss.android.socialbase.downloader.g.d = g_2.b(downloadConfig.context)
             downloadTask.c(downloadConfig.url)
             downloadTask.l(downloadConfig.taskKey)
-            run {
-                // The URL list is passed only when it is not empty. The null check inside the
-                // block can never be true here.
-                if (downloadConfig.urlList != null) {
-                    val urlList = downloadConfig.urlList
-                    if (urlList == null || urlList.size != 0) {
-                        downloadTask.b(downloadConfig.urlList)
-                        return@run
-                    }
-                }
+            // The URL list is passed only when it is not empty.
+            val urlList = downloadConfig.urlList
+            if (urlList != null && urlList.size != 0) {
+                downloadTask.b(urlList)
             }
-            var fileName: String? = downloadConfig.fileName
+            val fileName: String? = downloadConfig.fileName
             // With no file name, the last path segment of the URL is used. A parse failure is
             // logged, and the download still starts without a name.
             if (fileName == null || fileName.isEmpty()) {
                 try {
                     downloadTask.a(Uri.parse(downloadConfig.url).lastPathSegment)
-                } catch (it: Throwable) {
-                    Timber.e("DownloadHelper: start failed, errorMsg is ${it.message}")
+                } catch (throwable: Throwable) {
+                    Timber.e("DownloadHelper: start failed, errorMsg is ${throwable.message}")
                 }
             } else {
-                downloadTask.a(downloadConfig.fileName)
+                downloadTask.a(fileName)
             }
             downloadTask.d(filePath)
-            var md5Value: String? = downloadConfig.md5Value
+            val md5Value: String? = downloadConfig.md5Value
             // The MD5 value is set only when one is given, so an empty string does not set an
             // empty checksum.
             if (md5Value != null && md5Value.isNotEmpty()) {
-                downloadTask.i(downloadConfig.md5Value)
+                downloadTask.i(md5Value)
             }
             downloadTask.e(1000)
             downloadTask.b(3)
@@ -276,7 +270,7 @@ class DownloadTaskImpl(private var downloadConfig: DownloadConfig, private var t
 
     override fun delete(deleteFile: Boolean) {
         val patch = PatchProxy.proxy(
-            arrayOf<Any?>(java.lang.Byte.valueOf(if (deleteFile) 1.toByte() else 0.toByte())),
+            arrayOf<Any?>(if (deleteFile) 1.toByte() else 0.toByte()),
             this,
             changeQuickRedirect,
             false,
@@ -311,7 +305,7 @@ class DownloadTaskImpl(private var downloadConfig: DownloadConfig, private var t
 
     override fun setThrottleNetSpeed(throttleNetSpeed: Long) {
         val patch = PatchProxy.proxy(
-            arrayOf<Any?>(java.lang.Long.valueOf(throttleNetSpeed)),
+            arrayOf<Any?>(throttleNetSpeed),
             this,
             changeQuickRedirect,
             false,
@@ -426,7 +420,7 @@ class DownloadTaskImpl(private var downloadConfig: DownloadConfig, private var t
         val patch =
             PatchProxy.proxy(
                 arrayOf<Any?>(
-                    Integer.valueOf(status),
+                    status,
                     info
                 ),
                 this,
@@ -451,11 +445,11 @@ class DownloadTaskImpl(private var downloadConfig: DownloadConfig, private var t
     ) {
         val patch = PatchProxy.proxy(
             arrayOf<Any?>(
-                Integer.valueOf(status),
+                status,
                 info,
-                Integer.valueOf(errorCode),
+                errorCode,
                 errorMsg,
-                Integer.valueOf(extraErrorCode),
+                extraErrorCode,
                 extraErrorMsg
             ),
             this,
@@ -478,7 +472,7 @@ class DownloadTaskImpl(private var downloadConfig: DownloadConfig, private var t
                 // unchanged.
                 if (info.ax() != 0L) {
                     statusInfo.progress =
-                        (info.av().toDouble() * 1.0 / info.ax().toDouble() * 1.0).toFloat()
+                        (info.av().toDouble() / info.ax().toDouble()).toFloat()
                 }
             }
             statusInfo.errorCode = errorCode
@@ -525,7 +519,7 @@ class DownloadTaskImpl(private var downloadConfig: DownloadConfig, private var t
                 PatchProxy.proxy(
                     arrayOf<Any?>(
                         downloadTaskImpl,
-                        Integer.valueOf(status),
+                        status,
                         info
                     ),
                     null,
@@ -552,11 +546,11 @@ class DownloadTaskImpl(private var downloadConfig: DownloadConfig, private var t
                 PatchProxy.proxy(
                     arrayOf<Any?>(
                         downloadTaskImpl,
-                        Integer.valueOf(status),
+                        status,
                         info,
-                        Integer.valueOf(errorCode),
+                        errorCode,
                         errorMsg,
-                        Integer.valueOf(extraErrorCode),
+                        extraErrorCode,
                         extraErrorMsg
                     ),
                     null,
