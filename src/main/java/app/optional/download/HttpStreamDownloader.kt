@@ -30,10 +30,10 @@ class HttpStreamDownloader : h {
      * Returns null when the URL is empty, when no INetworkApi is built for the base URL, when the
      * call or its response is null, or when executing the call throws.
      */
-    override fun a(i: Int, url: String?, headers: List<e>?): g_2? {
+    override fun a(taskId: Int, url: String?, headers: List<e>?): g_2? {
         val patch = PatchProxy.proxy(
             arrayOf<Any?>(
-                Integer.valueOf(i),
+                taskId,
                 url,
                 headers
             ), this, changeQuickRedirect, false, "8b08a422853ae9baea2bf5f3a967de3f"
@@ -45,14 +45,14 @@ class HttpStreamDownloader : h {
         } else if (z.a(url)) {
             return null
         } else {
-            val arrayList = ArrayList<dx>()
+            val headerList = ArrayList<dx>()
             var userAgent: String? = ag.e()
             // An empty value from ag.e() is kept and the literal header name is appended to it, so
             // the header is never sent with an empty value.
             if (TextUtils.isEmpty(userAgent)) {
                 userAgent = userAgent + "User-Agent"
             }
-            arrayList.add(dx("User-Agent", userAgent))
+            headerList.add(dx("User-Agent", userAgent))
             var throttleNetSpeed: Long = 0
             if (headers != null) {
                 for (header in headers) {
@@ -62,34 +62,34 @@ class HttpStreamDownloader : h {
                     if ("extra_throttle_net_speed" == header.a() && header.b() != null) {
                         throttleNetSpeed = header.b().toLong()
                     }
-                    arrayList.add(dx(header.a(), header.b()))
+                    headerList.add(dx(header.a(), header.b()))
                 }
             }
             // Added after the caller's headers, and the caller's headers are not checked for this
             // name, so a caller-supplied Accept-Encoding ends up next to this one.
-            arrayList.add(dx("Accept-Encoding", "identity"))
-            val linkedHashMap: LinkedHashMap<String, String> = LinkedHashMap<String, String>()
-            // Splits the URL into a base URL and a path, filling linkedHashMap, which is then
+            headerList.add(dx("Accept-Encoding", "identity"))
+            val queryMap = LinkedHashMap<String, String>()
+            // Splits the URL into a base URL and a path, filling queryMap, which is then
             // passed as the query map of downloadFile.
-            val urlPair = cs.a(url, linkedHashMap)
-            val baseUrl = urlPair.first as String?
-            val path = urlPair.second as String?
-            val networkApi = hc.a(baseUrl, INetworkApi::class.java) as INetworkApi?
+            val urlPair = cs.a(url, queryMap)
+            val baseUrl = urlPair.first
+            val path = urlPair.second
+            val networkApi = hc.a(baseUrl, INetworkApi::class.java)
             val requestOptions = go()
             requestOptions.n = throttleNetSpeed
             if (networkApi != null) {
-                val downloadFile = networkApi.downloadFile(
+                val downloadCall = networkApi.downloadFile(
                     false,
-                    i,
+                    taskId,
                     path,
-                    linkedHashMap,
-                    arrayList,
+                    queryMap,
+                    headerList,
                     requestOptions
                 ) ?: return null
                 // An exception from executing the call is printed and treated like a missing
                 // response, so the caller receives null rather than the exception.
                 val response = try {
-                    downloadFile.a()
+                    downloadCall.a()
                 } catch (exception: Exception) {
                     exception.printStackTrace()
                     null
@@ -102,7 +102,7 @@ class HttpStreamDownloader : h {
                 // request had never been made.
                 if (body != null) {
                     val inputStream = body.a_()
-                    // The returned object holds downloadFile, response and inputStream; closing it
+                    // The returned object holds downloadCall, response and inputStream; closing it
                     // in d() releases the call and the stream together.
                     return object : com.ss.android.socialbase.downloader.i.a() {
                         var changeQuickRedirect: ChangeQuickRedirect? = null
@@ -112,7 +112,7 @@ class HttpStreamDownloader : h {
                         override fun a(throttleNetSpeed: Long) {
                             val patch =
                                 PatchProxy.proxy(
-                                    arrayOf<Any?>(java.lang.Long.valueOf(throttleNetSpeed)),
+                                    arrayOf<Any?>(throttleNetSpeed),
                                     this,
                                     changeQuickRedirect,
                                     false,
@@ -122,10 +122,10 @@ class HttpStreamDownloader : h {
                                 return
                             }
                             // Applies the speed limit to the running call via reflection.
-                            bd.a(downloadFile).a(
+                            bd.a(downloadCall).a(
                                 "setThrottleNetSpeed",
                                 arrayOf<Class<*>>(java.lang.Long.TYPE),
-                                arrayOf<Any>(java.lang.Long.valueOf(throttleNetSpeed))
+                                arrayOf<Any>(throttleNetSpeed)
                             )
                         }
 
@@ -192,14 +192,14 @@ class HttpStreamDownloader : h {
                             )
                             if (!patch.isSupported) {
                                 try {
-                                    downloadFile.c()
+                                    downloadCall.c()
                                 } catch (throwable: Throwable) {
                                     throwable.printStackTrace()
                                 }
                             }
                         }
 
-                        // Cancels the call only while downloadFile.f() is false, then always tries
+                        // Cancels the call only while downloadCall.f() is false, then always tries
                         // to close the stream. Each step has its own try, so a failure in one does
                         // not skip the other.
                         override fun d() {
@@ -213,8 +213,8 @@ class HttpStreamDownloader : h {
                                 )
                             if (!patch.isSupported) {
                                 try {
-                                    if (!downloadFile.f()) {
-                                        downloadFile.c()
+                                    if (!downloadCall.f()) {
+                                        downloadCall.c()
                                     }
                                 } catch (throwable: Throwable) {
                                     throwable.printStackTrace()
