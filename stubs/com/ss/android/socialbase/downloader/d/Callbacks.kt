@@ -8,12 +8,12 @@ import org.json.JSONObject
 
 /** A task's listener: c start, d progress, e pause, g cancel, f success, a failure. */
 open class c {
-    open fun c(info: Info) {}
-    open fun d(info: Info) {}
-    open fun e(info: Info?) {}
-    open fun g(info: Info?) {}
-    open fun f(info: Info) {}
-    open fun a(info: Info, e: DownloadError) {}
+    open fun c(entity: Info) {}
+    open fun d(entity: Info) {}
+    open fun e(entity: Info?) {}
+    open fun g(entity: Info?) {}
+    open fun f(entity: Info) {}
+    open fun a(entity: Info, e: DownloadError) {}
 }
 
 /** The downloader's settings. */

@@ -7,7 +7,7 @@ import java.io.InputStream
 
 /** The HTTP service: opens a GET of url with the headers for task id. */
 interface h {
-    fun a(id: Int, url: String?, headers: List<e>?): g_2?
+    fun a(taskId: Int, url: String?, headers: List<e>?): g_2?
 }
 
 /** An open response: a() status, a(name) header, b_() body, a(speed) throttle, b() cancel, d() close. */
