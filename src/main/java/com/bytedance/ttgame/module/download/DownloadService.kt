@@ -99,21 +99,21 @@ class DownloadService : IDownloadService {
     /**
      * 初始化下载监控
      */
-    override fun initDownloadMonitor(c: Context?, sdkConfig: SdkConfig?) {
+    override fun initDownloadMonitor(context: Context?, sdkConfig: SdkConfig?) {
         // The listener is registered with a lazy Settings config, so the settings are built only
         // when first needed.
-        mContext = c
+        mContext = context
         DownloadMonitorManager.getInstance()
-            .setEnvInfo(DownloadEnvInfoImpl(c, sdkConfig))
+            .setEnvInfo(DownloadEnvInfoImpl(context, sdkConfig))
         mIndividualManager = SettingsManager.get(SETTINGS_ID)
         mIndividualManager?.let { settingsManager ->
-            settingsManager.setLazyConfig { Settings.Builder().setContext(c).setSource(DownloadSettingsSource()).build() }
+            settingsManager.setLazyConfig { Settings.Builder().setContext(context).setSource(DownloadSettingsSource()).build() }
             settingsManager.addListener(mSettingsUpdateListener, true)
             settingsManager.autoRefresh = true
         }
 
         // 设置下载http库
-        g_2.a(h(c)
+        g_2.a(h(context)
             .a(DownloadMonitorManager.getInstance())
             .a(HttpStreamDownloader()))
         // Applies the current maximum, 5 unless a settings update already changed it, to the pool
@@ -122,9 +122,7 @@ class DownloadService : IDownloadService {
     }
 
     private fun JSONObject.putSetting(tag: String, value: Any) {
-        this.also {
-            if (!this.has(tag)) this.put(tag, value)
-        }
+        if (!has(tag)) put(tag, value)
     }
 
     /**

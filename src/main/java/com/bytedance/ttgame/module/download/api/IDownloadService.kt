@@ -5,7 +5,7 @@ import com.bytedance.ttgame.core.SdkConfig
 
 /** What the game's host app calls to download files. */
 interface IDownloadService {
-    fun initDownloadMonitor(c: Context?, sdkConfig: SdkConfig?)
+    fun initDownloadMonitor(context: Context?, sdkConfig: SdkConfig?)
     fun startDownload(configInfo: DownloadConfig, callback: IDownloadListener?): Int
     fun pauseDownload(url: String): Int
     fun resumeDownload(url: String): Int
